@@ -1,6 +1,6 @@
 package dalsanex.pse
 
-import com.raquo.laminar.api.L.{*, given}
+import com.raquo.laminar.api.L.{all as _, *, given}
 import org.openmole.plotlyjs.*
 import dalsanex.pse.DataPSE.{Outcome, OutcomeStructure, OutputStructure}
 import org.openmole.plotlyjs.ShapeType.rect
@@ -161,7 +161,7 @@ object PSE:
         plotDiv.amend(
           display.flex,
           flexDirection.row,
-          nodesSeqToModifier(
+          nodeSeqToModifier(
             data.zipWithIndex.map((d, i) =>
               val tag = div
               val p =
