@@ -17,9 +17,8 @@ class SnowflakeBasis (dimension : Int) extends Basis {
                 case 1 => cartesianFromPolar(Seq(1,90))
             }
         else 
-            // The angle is computed in Int before conversion. For dimension 3 and i = 1 this gives
-            // 120 degrees.
-            cartesianFromPolar(Seq(1, 360 * i / dimension))
+            // The angle is computed in Double, so the vectors stay evenly spaced for any dimension.
+            cartesianFromPolar(Seq(1, 360.0 * i / dimension))
 }
 
 object SnowflakeBasis {

@@ -14,6 +14,10 @@ class SnowflakeBasisSuite extends munit.FunSuite {
         intercept[MatchError](SnowflakeBasis(2).basisVector(2))
     }
 
+    test("angles stay evenly spaced for a dimension that does not divide 360") {
+        assertEqualsDouble(angles(SnowflakeBasis(7))(1), 360.0 / 7, 1e-9)
+    }
+
     test("polar and cartesian conversions outside the first quadrant") {
         val polar = polarFromCartesian(Seq(-1, -1))
         assertEqualsDouble(polar.radius, math.sqrt(2), 1e-9)

@@ -144,7 +144,7 @@ object PSE:
 
         val grids2D =
           fullOutcomesByKey.map:
-            case (i, x) => i -> grid2DData(outputsX, outputsY, xNbCells, yNbCells, x, builder.cellColor)
+            case (i, x) => i -> grid2DData(outputsX, outputsY, xNbCells, yNbCells, x, builder.cellColor, builder.hoverInfo)
 
         // Slices are ordered by z index, so position i matches zLabels(i) and outcome3D(i).
         val sorted = grids2D.toSeq.sortBy(_._1)
@@ -213,8 +213,8 @@ object PSE:
     ), builder)
 
   /**
-   * N bounds give N-1 "lower - upper" labels. An empty or single-value sampling gives none. The
-   * lower bound shows up to six decimals, and the upper bound uses Double's default text.
+   * N bounds give N-1 "lower - upper" labels. An empty or single-value sampling gives none. Both
+   * bounds show up to six decimals.
    */
   def boundLabels(sampling: Seq[Double]) =
     val symb = new java.text.DecimalFormatSymbols()
@@ -225,7 +225,7 @@ object PSE:
     @annotation.tailrec
     def boundLabels0(sampling: Seq[Double], labels: Seq[String]): Seq[String] =
       if (sampling.size == 1) labels
-      else boundLabels0(sampling.tail, labels :+ f"${formatter.format(sampling.head)} - ${sampling(1)}")
+      else boundLabels0(sampling.tail, labels :+ f"${formatter.format(sampling.head)} - ${formatter.format(sampling(1))}")
 
     if sampling.isEmpty then Seq()
     else boundLabels0(sampling, Seq())
@@ -256,11 +256,12 @@ object PSE:
     indexedXY
 
   /**
-   * Returns the cell below the first bound >= threshold, so N bounds give cells 0 to N-2. With seq
-   * [0, 1, 2, 3], a threshold of 1.5 gives 1, a threshold above 3 falls back to alternativeIndex
-   * and gives alternativeIndex - 1, and a threshold at or below 0 gives -1.
+   * Returns the cell below the first bound > threshold, so a cell holds [lower, upper) and N bounds
+   * give cells 0 to N-2. With seq [0, 1, 2, 3], a threshold of 0 gives 0, 1.5 gives 1, a threshold
+   * at or above 3 falls back to alternativeIndex and gives alternativeIndex - 1, and one below 0
+   * gives -1.
    */
   def safeIndex(seq: Seq[Double], threshold: Double, alternativeIndex: Int): Int =
 
-    val ind = seq.indexWhere(_ >= threshold)
+    val ind = seq.indexWhere(_ > threshold)
     (if (ind != -1) ind else alternativeIndex) - 1

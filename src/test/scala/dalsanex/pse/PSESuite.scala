@@ -51,6 +51,11 @@ class PSESuite extends munit.FunSuite:
     assertEquals(pse.dynamicIODiv.ref.textContent, "1.5 0.5 1.5")
   }
 
+  test("three outputs hand on hover text") {
+    val slices = build(3).plotDiv.ref.children.toSeq
+    assert(slices.forall(s => !js.isUndefined(plot(s).data.asInstanceOf[js.Array[js.Dynamic]](0).hovertemplate)))
+  }
+
   test("four outputs raise a MatchError") {
     intercept[MatchError](build(4))
   }
@@ -62,8 +67,16 @@ class PSESuite extends munit.FunSuite:
     assertEquals(grid.map(_.toSeq).toSeq, Seq(Seq(first, later), Seq(emptyOutcome, outside)))
   }
 
+  test("a value on a bound falls in the cell above it") {
+    assertEquals(Seq(0.0, 1.0, 2.0).map(PSE.safeIndex(bounds, _, bounds.size - 1)), Seq(0, 1, 1))
+  }
+
   test("N bounds give N-1 labels") {
     assertEquals(PSE.boundLabels(Seq(0, 0.5, 1)), Seq("0 - 0.5", "0.5 - 1"))
     assertEquals(PSE.boundLabels(Seq(1)), Seq())
     assertEquals(PSE.boundLabels(Seq()), Seq())
+  }
+
+  test("both bounds of a label are formatted alike") {
+    assertEquals(PSE.boundLabels(Seq(0, 1.0 / 3, 2.0 / 3)), Seq("0 - 0.333333", "0.333333 - 0.666667"))
   }
