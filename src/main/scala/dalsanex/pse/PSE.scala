@@ -61,7 +61,7 @@ object PSE:
     val currentInOut: Var[Option[Outcome]] = Var(None)
     val sh =
       // The border spans columns 0 to xNbCells - 2 and rows 0 to yNbCells - 2, the only indices
-      // safeIndex yields for in-range values.
+      // safeIndex yields.
       Shape
         .`type`(rect)
         .x0(-0.5).x1(xNbCells - 1.5)
@@ -259,9 +259,9 @@ object PSE:
    * Returns the cell below the first bound > threshold, so a cell holds [lower, upper) and N bounds
    * give cells 0 to N-2. With seq [0, 1, 2, 3], a threshold of 0 gives 0, 1.5 gives 1, a threshold
    * at or above 3 falls back to alternativeIndex and gives alternativeIndex - 1, and one below 0
-   * gives -1.
+   * gives 0.
    */
   def safeIndex(seq: Seq[Double], threshold: Double, alternativeIndex: Int): Int =
 
     val ind = seq.indexWhere(_ > threshold)
-    (if (ind != -1) ind else alternativeIndex) - 1
+    math.max((if (ind != -1) ind else alternativeIndex) - 1, 0)

@@ -67,8 +67,8 @@ class PSESuite extends munit.FunSuite:
     assertEquals(grid.map(_.toSeq).toSeq, Seq(Seq(first, later), Seq(emptyOutcome, outside)))
   }
 
-  test("a value on a bound falls in the cell above it") {
-    assertEquals(Seq(0.0, 1.0, 2.0).map(PSE.safeIndex(bounds, _, bounds.size - 1)), Seq(0, 1, 1))
+  test("a value on a bound falls in the cell above it, one below the first bound in the first cell") {
+    assertEquals(Seq(-1.0, 0.0, 1.0, 2.0).map(PSE.safeIndex(bounds, _, bounds.size - 1)), Seq(0, 0, 1, 1))
   }
 
   test("N bounds give N-1 labels") {
