@@ -53,10 +53,6 @@ object PSE:
 
     val xNbCells = outputsX.sampling.size
     val yNbCells = outputsY.sampling.size
-    val nbSimus = builder.outcomes.size
-
-    val xLabels = boundLabels(outputsX.sampling).toJSArray
-    val yLabels = boundLabels(outputsY.sampling).toJSArray
 
     val currentInOut: Var[Option[Outcome]] = Var(None)
     val sh =
