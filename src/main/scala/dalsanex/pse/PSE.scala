@@ -159,9 +159,8 @@ object PSE:
           flexDirection.row,
           nodeSeqToModifier(
             data.zipWithIndex.map((d, i) =>
-              val tag = div
               val p =
-                tag(
+                div(
                   display.flex,
                   flexDirection.column,
                   alignItems.center,
@@ -248,8 +247,7 @@ object PSE:
     val sampling1Size = outputStructures(1).sampling.size
     val indexForX = safeIndex(outputStructures.head.sampling, _, sampling0Size - 1)
     val indexForY = safeIndex(outputStructures(1).sampling, _, sampling1Size - 1)
-    val indexedXY: Seq[(Outcome, (Int, Int))] = outcomes.map(o => o -> (indexForX(o.outputs.head), indexForY(o.outputs(1))))
-    indexedXY
+    outcomes.map(o => o -> (indexForX(o.outputs.head), indexForY(o.outputs(1))))
 
   /**
    * Returns the cell below the first bound > threshold, so a cell holds [lower, upper) and N bounds
