@@ -127,7 +127,7 @@ object PSE:
 
         val selectedSliceDiv: Var[Option[CurrentSlice]] = Var(None)
 
-        val indexForZ = safeIndex(outputsZ.sampling, _, outputsZ.sampling.size - 1)
+        val indexForZ = safeIndex(outputsZ.sampling, _, zNbCells - 1)
         val indexedZ = builder.outcomes.map(o => indexForZ(o.outputs(2)))
         val outcomesByKey =
           builder.outcomes.zip(indexedZ).groupBy((_, k) => k).map{
